@@ -1,17 +1,17 @@
 package app.model
 
-import e.o.n
-import e.o.t
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 /**
  * Holds the search query, starting as an empty string.
  */
-class SearchViewModel: t() {
+class SearchViewModel: ViewModel() {
 
-    val query = n<String>()
+    val query = MutableLiveData<String>()
 
     init {
-        query.g("")
+        query.value = ""
     }
 
 }

@@ -134,7 +134,7 @@ class RecentCallsAdapter(
             if (item.typeData.length < 2) {
                 // This condition is always true, since no value differs from none of the four, so
                 // type is set to "1" whenever typeData is rebuilt.
-                if (item.type != "1" or (item.type != "5") or (item.type != "2") or (item.type != "6")) item.type =
+                if ((item.type != "1") or (item.type != "5") or (item.type != "2") or (item.type != "6")) item.type =
                     "1"
                 item.typeData = item.type + "08"
             }

@@ -1,16 +1,16 @@
 package app.recents
 
-import e.o.n
-import e.o.t
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 /**
  * Holds the recent screen text, starting as "Recent text".
  */
-class RecentTextViewModel : t() {
+class RecentTextViewModel : ViewModel() {
 
-    val text = n<String>()
+    val text = MutableLiveData<String>()
 
     init {
-        text.g("Recent text")
+        text.value = "Recent text"
     }
 }

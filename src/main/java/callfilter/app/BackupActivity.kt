@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
-import android.os.Environment
 import android.view.MenuItem
 import android.widget.Button
 import android.widget.Toast
@@ -30,7 +29,7 @@ import java.util.Enumeration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipException
 import java.util.zip.ZipFile
-import kotlinx.android.synthetic.main.activity_backup.*
+import android.widget.TextView
 
 class BackupActivity : AppCompatActivity() {
     companion object {
@@ -51,6 +50,7 @@ class BackupActivity : AppCompatActivity() {
             "java.lang.String"
         )
     }
+    private val textStatus: TextView by lazy { findViewById(R.id.textStatus) }
     fun appendStatus(status: String){
         textStatus.text = textStatus.text.toString() + status + " \n"
     }
@@ -153,8 +153,7 @@ class BackupActivity : AppCompatActivity() {
     // separator. Errors are only reported in the status text, and the method always returns true.
     fun backupDatabase(databaseName: String, path: String): Boolean{
         try {
-            val sd = Environment.getDataDirectory()
-            val currentPath = "" + sd + "/data/" + packageName + "/databases/" + databaseName
+            val currentPath = getDatabasePath(databaseName).path
             val backupDestinationPath = path + databaseName
             val currentFile = File(currentPath)
             val backupFile = File(backupDestinationPath)
@@ -187,8 +186,7 @@ class BackupActivity : AppCompatActivity() {
     // returns true.
     fun restoreDatabase(databaseName: String, path: String): Boolean{
         try {
-            val sd = Environment.getDataDirectory()
-            val currentPath = "" + sd + "/data/" + packageName + "/databases/" + databaseName
+            val currentPath = getDatabasePath(databaseName).path
             val backupDestinationPath = path + databaseName
 
             val currentFile = File(currentPath)
@@ -342,9 +340,8 @@ class BackupActivity : AppCompatActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         delegate.setSupportActionBar(toolbar)
-        // m and n are called on the support action bar with true.
-        supportActionBar?.m(true)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         findViewById<Button>(R.id.buttonSaveBackupTo).setOnClickListener(
             BackupClickListener(BackupActivity.SAVE_MODE, this)

@@ -16,7 +16,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import callfilter.app.ui.CacheManagement
 import com.google.android.material.switchmaterial.SwitchMaterial
-import e.h.b.d_2
 import java.util.HashMap
 
 /**
@@ -149,7 +148,7 @@ class unsafeSettings : AppCompatActivity() {
         if(active) {
             // The return value is compared with PERMISSION_GRANTED, so any other value takes the
             // request path.
-            if(d_2.f(active1.applicationContext, Manifest.permission.READ_CONTACTS)!= PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(active1.applicationContext, Manifest.permission.READ_CONTACTS)!= PackageManager.PERMISSION_GRANTED){
                 if(active1.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)){
                     ActivityCompat.requestPermissions(active1, arrayOf(Manifest.permission.READ_CONTACTS), 62)
                 } else {

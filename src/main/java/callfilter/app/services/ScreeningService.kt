@@ -640,6 +640,7 @@ class ScreeningService : CallScreeningService() {
                         logCallResult(data, 1);
                         incrementBlockCounter();
                         respondToCall(details, buildBlockResponse());
+                        return;
                     }
                 }
             }

@@ -98,9 +98,9 @@ class CacheManagement : AppCompatActivity() {
 	// The first number starts the string, so the result has no leading separator: "111", "222"
 	// gives "111, 222".
 	if (phoneList == "")
-	    phoneList = cacheItem.phoneNumber
+	    phoneList = cacheItem.phone
 	else
-	    phoneList = ("$phoneList, ${cacheItem.phoneNumber}")
+	    phoneList = ("$phoneList, ${cacheItem.phone}")
     }
     return phoneList
 }

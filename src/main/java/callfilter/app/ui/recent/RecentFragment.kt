@@ -21,7 +21,7 @@ import callfilter.app.MainActivity
 import callfilter.app.R
 import app.data.RecentCallsDatabase
 import app.recents.RecentCallsAdapter
-import callfilter.app.recents.list.RecentViewModel
+import app.recents.RecentTextViewModel
 
 @Suppress("DEPRECATION")
 class RecentFragment: Fragment() {
@@ -37,7 +37,7 @@ class RecentFragment: Fragment() {
          savedInstanceState: Bundle?
     ): View? {
         // The view model is fetched but not used in this method.
-        val viewModel = ViewModelProvider(this).get(RecentViewModel::class.java)
+        val viewModel = ViewModelProvider(this).get(RecentTextViewModel::class.java)
         val tempView: View
 	
         // Inflate the layout for this fragment

@@ -16,7 +16,6 @@ import callfilter.app.HelpUsActivity
 import callfilter.app.R
 import callfilter.app.services.AutoUpdateService
 import callfilter.app.unsafeSettings
-import kotlinx.android.synthetic.main.fragment_settings.*
 
 @Suppress("DEPRECATION")
 class ClickListener(val id: Int, val fragment: SettingsFragment) : View.OnClickListener {

@@ -14,10 +14,15 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import callfilter.app.BlackList
 import callfilter.app.R
-import kotlinx.android.synthetic.main.fragment_settings.*
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.TextView
 
 @Suppress("DEPRECATION")
 class SettingsFragment : Fragment() {
+    val buttonCache: Button get() = requireView().findViewById(R.id.buttonCache)
+    val button26: Button get() = requireView().findViewById(R.id.button26)
+
     // Security counts as disabled only while the stored "disable" time lies in the future; a
     // missing key reads as 0, so it is enabled by default and again once that time passes.
     fun isSecurityDisabled(): Boolean {
@@ -41,6 +46,17 @@ class SettingsFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val switchNotifyIfBlock: CompoundButton = view.findViewById(R.id.switchNotifyIfBlock)
+        val switchIgnoreContacts: CompoundButton = view.findViewById(R.id.switchIgnoreContacts)
+        val switchShowContacts: CompoundButton = view.findViewById(R.id.switchShowContacts)
+        val blackListButton: View = view.findViewById(R.id.blackListButton)
+        val whiteListButton: View = view.findViewById(R.id.whiteListButton)
+        val textView14: TextView = view.findViewById(R.id.textView14)
+        val button32: View = view.findViewById(R.id.button32)
+        val to4pda: View = view.findViewById(R.id.to4pda)
+        val button33: View = view.findViewById(R.id.button33)
+        val button38: View = view.findViewById(R.id.button38)
+        val imageButton3: View = view.findViewById(R.id.imageButton3)
         val prefs = activity?.getApplicationContext()
                 ?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
         // The notify switch defaults to on when the key was never written, while the two contacts
