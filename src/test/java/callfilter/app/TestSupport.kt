@@ -15,6 +15,10 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 import android.telecom.Call
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
 import android.telecom.CallScreeningService
 import app.data.RecentCallsDatabase
 import callfilter.app.services.ScreeningService
@@ -30,6 +34,7 @@ import org.robolectric.shadows.CallDetailsBuilder
 import org.robolectric.shadows.ShadowCallScreeningService
 import org.robolectric.shadows.ShadowJobService
 import java.io.File
+import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +44,7 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 
 fun settings(): SharedPreferences = app.getSharedPreferences("Settings", 0)
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
 /** Hands a call to the screening service as the system does and returns its answer. */
 fun screen(phone: String?, direction: Int = Call.Details.DIRECTION_INCOMING): CallScreeningService.CallResponse {
@@ -81,6 +86,17 @@ fun installNumberFiles() {
     File(app.filesDir, "zzdata").mkdirs()
     BwListRestorer().restore(app.cacheDir.path, "/data.zip", app.filesDir.path + "/zzdata")
 }
+
+/** The list of the popup menu shown last. */
+fun popupList(): ListView {
+    var view: View = shadowOf(app).latestPopupWindow.contentView
+    while (view !is ListView) view = (view as ViewGroup).getChildAt(0)
+    return view
+}
+
+fun popupIds(): List<Int> = popupList().adapter.let { menu -> (0 until menu.count).map { (menu.getItem(it) as MenuItem).itemId } }
+
+fun clickPopupItem(id: Int) = popupList().performItemClick(null, popupIds().indexOf(id), 0)
 
 /** The contacts app, answering PhoneLookup for one contact. */
 class ContactsStub : ContentProvider() {
