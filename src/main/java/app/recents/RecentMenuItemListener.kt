@@ -84,7 +84,7 @@ class RecentMenuItemListener(private val holder: RecentCallHolder, private val c
                     val recentCalls = RecentCallsDatabase(view.context)
                     recentCalls.deleteById(call.timestamp!!)
                     holder.adapter.updateCalls(recentCalls.getRecentCalls(1))
-                    holder.adapter.notifyItemRemoved(holder.adapterPosition)
+                    holder.adapter.notifyDataSetChanged()
                 }
             }
         }
