@@ -1,6 +1,7 @@
 package app.data
 
 import callfilter.app.AppTest
+import callfilter.app.addListEntries
 import callfilter.app.app
 import callfilter.app.settings
 import org.junit.Assert.assertEquals
@@ -11,10 +12,8 @@ import org.junit.Test
 class StorageTest : AppTest() {
     @Test
     fun findEntryMatchesBothListsAndMasksOnlyWithUseMasks() {
+        addListEntries()
         val db = BwDatabase(app)
-        db.addEntry(BwItem("+12125550111", 1, "Spammer"), app)
-        db.addEntry(BwItem("+12125550112", 2, "Mom"), app)
-        db.addEntry(BwItem("+1310555****", 1, "Mask"), app)
         assertEquals(BwAnswer(1, "Spammer"), db.findEntry("+12125550111", app, true))
         assertEquals(BwAnswer(2, "Mom"), db.findEntry("+12125550112", app, true))
         assertEquals(0, db.findEntry("+13105550199", app, true).status)

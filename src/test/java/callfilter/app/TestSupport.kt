@@ -20,6 +20,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.telecom.CallScreeningService
+import app.data.BwDatabase
+import app.data.BwItem
 import app.data.RecentCallsDatabase
 import callfilter.app.services.ScreeningService
 import callfilter.stubs.NumbersServer
@@ -78,6 +80,14 @@ fun runJob(service: Class<out JobService>, id: Int): ShadowJobService {
     val end = Date().time + 10000
     while (!shadow.isJobFinished && Date().time < end) Thread.sleep(20)
     return shadow
+}
+
+/** Lists a black entry, a white entry and a black mask entry. */
+fun addListEntries() {
+    val db = BwDatabase(app)
+    db.addEntry(BwItem("+12125550111", 1, "Spammer"), app)
+    db.addEntry(BwItem("+12125550112", 2, "Mom"), app)
+    db.addEntry(BwItem("+1310555****", 1, "Mask"), app)
 }
 
 /** Puts the stand-in's number database files where the screening service reads them. */

@@ -9,6 +9,7 @@ import app.data.CallsCacheHelper
 import callfilter.app.AppTest
 import callfilter.app.ContactsStub
 import callfilter.app.R
+import callfilter.app.addListEntries
 import callfilter.app.app
 import callfilter.app.installNumberFiles
 import callfilter.app.jobScheduler
@@ -39,10 +40,7 @@ class ScreeningServiceTest : AppTest() {
 
     @Test
     fun userListsDecideAndAMaskEntryMatchesWithUseMasks() {
-        val db = BwDatabase(app)
-        db.addEntry(BwItem("+12125550111", 1, "Spammer"), app)
-        db.addEntry(BwItem("+12125550112", 2, "Mom"), app)
-        db.addEntry(BwItem("+1310555****", 1, "Mask"), app)
+        addListEntries()
         settings().edit().putBoolean("useMasks", true).commit()
         assertTrue(screen("+12125550111").disallowCall)
         assertEquals("+12125550111: " + app.getString(R.string.sScreenBlackList) + ", Spammer", blocked)

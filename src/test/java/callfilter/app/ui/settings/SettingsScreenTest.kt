@@ -58,8 +58,10 @@ class SettingsScreenTest : AppTest() {
         val activity = open()
         assertEquals(1, activity.click(R.id.blackListButton)!!.getIntExtra("type", 0))
         assertEquals(2, activity.click(R.id.whiteListButton)!!.getIntExtra("type", 0))
-        assertEquals(listOf(unsafeSettings::class.java.name, HelpUsActivity::class.java.name, BackupActivity::class.java.name),
-            listOf(R.id.button32, R.id.button33, R.id.button38).map { activity.click(it)!!.component!!.className })
+        assertEquals(listOf(unsafeSettings::class.java.name, BackupActivity::class.java.name),
+            listOf(R.id.button32, R.id.button38).map { activity.click(it)!!.component!!.className })
+        val help = Robolectric.buildActivity(HelpUsActivity::class.java, activity.click(R.id.button33)).setup().get()
+        assertEquals(app.getString(R.string.helpUsTitle), help.supportActionBar!!.title)
         assertEquals(app.getString(R.string.sSettingsSupportUrl), activity.click(R.id.to4pda)!!.dataString)
         assertEquals("https://t.me/examplechannel", activity.click(R.id.imageButton3)!!.dataString)
         shadowOf(app).checkActivities(true)
