@@ -129,12 +129,11 @@ class RecentCallsAdapter(
             typeStr = holder.phone?.context?.getString(R.string.sResentActionReq).toString()
             holder.type?.setTextColor(Color.rgb(207, 113, 113))
         } else {
-            // A typeData shorter than two characters is rebuilt as the type plus "08", so its
+            // A typeData shorter than three characters is rebuilt as the type plus "08", so its
             // third character always exists and reads "8".
-            if (item.typeData.length < 2) {
-                // This condition is always true, since no value differs from none of the four, so
-                // type is set to "1" whenever typeData is rebuilt.
-                if ((item.type != "1") or (item.type != "5") or (item.type != "2") or (item.type != "6")) item.type =
+            if (item.typeData.length < 3) {
+                // A type other than "1", "5", "2" and "6" is set to "1" when typeData is rebuilt.
+                if ((item.type != "1") and (item.type != "5") and (item.type != "2") and (item.type != "6")) item.type =
                     "1"
                 item.typeData = item.type + "08"
             }

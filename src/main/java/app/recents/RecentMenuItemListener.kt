@@ -30,9 +30,8 @@ class RecentMenuItemListener(private val holder: RecentCallHolder, private val c
                 view.context.startActivity(i)
             }
             R.id.goToSite -> {
-                // Throws on an empty number, since the first character is read.
                 var phone = holder.phone?.text.toString()
-                if (phone[0].toString() == "+") {
+                if (phone.startsWith("+")) {
                     // Drops a leading "+" so the number fits the link path, e.g. "+123" becomes
                     // "123".
                     phone = phone.substring(1)

@@ -245,6 +245,7 @@ class BackupActivity : AppCompatActivity() {
             if(entryFileName == "Settings.zbf") goodEntriesFound++
             if(entryFileName == "bwDB") goodEntriesFound++
         }
+        backupArchiveZipFile.close()
         return (goodEntriesFound == 2)
     }
 
@@ -261,7 +262,7 @@ class BackupActivity : AppCompatActivity() {
                     // needs a real file path rather than a content Uri.
                     val tempFile = File.createTempFile("backup_", "_tmp.gzz", cacheDir)
                     val os = FileOutputStream(tempFile)
-                    os.use { cr.openInputStream(uri)?.copyTo(it) }
+                    os.use { cr.openInputStream(uri)?.use { input -> input.copyTo(it) } }
                     if(tempFile.exists()) {
 
 
@@ -319,6 +320,7 @@ class BackupActivity : AppCompatActivity() {
                             }
                         }
                     }
+                    tempFile.delete()
                 }
             }
         }

@@ -127,7 +127,8 @@ class BackupClickListener(private val clickMode: Int, owner: Any) : View.OnClick
 
                 val fileModel = File(filePath)
 
-                if(fileModel.exists()) {
+                // Only an archive that passed verification is shared.
+                if(fileModel.exists() && result == Owner.getString(R.string.messageBackupCreated)) {
                     // Share the archive through the file provider
                     val targetUri = FileProvider.getUriForFile(
                             Owner,

@@ -10,6 +10,7 @@ import app.data.BwItem
 import app.data.PhoneRecord
 import app.data.RecentCallsDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -50,5 +51,14 @@ class BackupTest : AppTest() {
         restore(backup, Uri.fromFile(File(app.cacheDir, "notes.gzz").apply { writeText("not an archive") }))
         assertEquals(app.getString(R.string.messageBackupNotFound) + " \n", backup.status())
         assertTrue(settings().getBoolean("useMasks", false))
+    }
+
+    @Test
+    fun anArchiveThatFailsToPackIsNotShared() {
+        File(app.cacheDir, "backup/RecentCalls").mkdirs()
+        val backup = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        backup.findViewById<View>(R.id.buttonSaveBackupTo).performClick()
+        assertTrue(backup.status().contains(app.getString(R.string.messageBackupFailed)))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -70,4 +70,22 @@ class ListsTest : AppTest() {
         assertEquals("+12125550113", row(0).phone!!.text.toString())
         assertEquals(1, rows.adapter!!.itemCount)
     }
+
+    @Test
+    fun deletingANumberEditedIntoADuplicateRemovesBothRows() {
+        BwDatabase(app).addEntry(BwItem("+12125550111", 1, "Spammer"), app)
+        BwDatabase(app).addEntry(BwItem("+12125550113", 1, "Robot"), app)
+        val edit = Robolectric.buildActivity(addBWActivity::class.java, Intent(app, addBWActivity::class.java)
+            .putExtra("edit", true).putExtra("phone", "+12125550111").putExtra("name", "Spammer").putExtra("type", 1)).setup().get()
+        edit.findViewById<EditText>(R.id.editTextPhone).setText("+12125550113")
+        edit.findViewById<Button>(R.id.buttonAdd).performClick()
+        val rows = Robolectric.buildActivity(BlackList::class.java,
+            Intent(app, BlackList::class.java).putExtra("type", 1)).setup().get().findViewById<RecyclerView>(R.id.bwList)
+        idle()
+        (rows.findViewHolderForAdapterPosition(0) as BwItemHolder).menuButton!!.performClick()
+        clickPopupItem(R.id.deleteButton)
+        idle()
+        assertEquals(0, rows.adapter!!.itemCount)
+        assertEquals(0, rows.childCount)
+    }
 }

@@ -59,4 +59,11 @@ class UnsafeSettingsTest : AppTest() {
         screen.findViewById<View>(R.id.button37).performClick()
         assertEquals("", list.text.toString())
     }
+
+    @Test
+    fun cacheScreenShowsNoNumbersWhenTheCacheQueryFails() {
+        CallsCacheHelper(app).writableDatabase.execSQL("DROP TABLE CallsCache")
+        val screen = Robolectric.buildActivity(CacheManagement::class.java).setup().get()
+        assertEquals("", screen.findViewById<TextView>(R.id.cachePhoneList).text.toString())
+    }
 }

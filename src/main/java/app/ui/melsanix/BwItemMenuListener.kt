@@ -34,7 +34,7 @@ class BwItemMenuListener(private val holder: BwItemHolder, private val view: Vie
                 // Reloads the list of the same type so the adapter matches the table after the
                 // delete.
                 holder.adapter.items = db.getEntriesByType(entry.type)
-                holder.adapter.notifyItemRemoved(holder.adapterPosition)
+                holder.adapter.notifyDataSetChanged()
             }
         }
         return true

@@ -273,6 +273,7 @@ class ScreeningService : CallScreeningService() {
         try {
             c = rdb.rawQuery(queryString, arrayOf(contactNumber));
         } catch (e: SQLiteException) {
+            rdb.close();
             // On a query failure the current epoch seconds are compared against 240. Since that
             // value is far larger than 240, the failure is treated like having no recent call.
             val timestamp: Int = (System.currentTimeMillis() / 1000).toInt();
@@ -298,8 +299,8 @@ class ScreeningService : CallScreeningService() {
 
     fun scheduleNotifierJob(contactNumber: String) {
         val curTime: Int = (System.currentTimeMillis() / 1000).toInt()
-        // Drops the first character, which is the leading '+' of an E.164 number.
-        val phoneNumber: String = contactNumber.substring(1);
+        // Drops the leading '+' of an E.164 number; a digits-only number is kept whole.
+        val phoneNumber: String = contactNumber.removePrefix("+");
         val startIntent = PersistableBundle();
         startIntent.putString("phone", phoneNumber);
         startIntent.putInt("timestamp", curTime);
@@ -395,19 +396,21 @@ class ScreeningService : CallScreeningService() {
         // The newest cache row for the number wins. A missing row or an SQL error both produce
         // type "0", which means a file lookup is needed.
         val pd2: PhoneRecord = try {
-            val pd2Cu: Cursor = rdb.rawQuery(queryString, arrayOf(phoneNum));
-            if (pd2Cu.getCount() == 1) {
-                pd2Cu.moveToFirst();
-                PhoneRecord(
-                    phoneNum, "0", "",
-                    pd2Cu.getString(pd2Cu.getColumnIndex("type")),
-                    pd2Cu.getString(pd2Cu.getColumnIndex("type_data")), "0");
-            } else {
-                PhoneRecord(phoneNum, "0", "0", "0", "0", "0");
+            rdb.rawQuery(queryString, arrayOf(phoneNum)).use { pd2Cu ->
+                if (pd2Cu.getCount() == 1) {
+                    pd2Cu.moveToFirst();
+                    PhoneRecord(
+                        phoneNum, "0", "",
+                        pd2Cu.getString(pd2Cu.getColumnIndex("type")),
+                        pd2Cu.getString(pd2Cu.getColumnIndex("type_data")), "0");
+                } else {
+                    PhoneRecord(phoneNum, "0", "0", "0", "0", "0");
+                }
             }
         } catch(e: SQLiteException) {
             PhoneRecord(phoneNum, "0", "0", "0", "0", "0");
         }
+        rdb.close();
         if (pd2.type != "0") {
             data.type = pd2.type;
             data.typeData = pd2.typeData;
@@ -441,7 +444,9 @@ class ScreeningService : CallScreeningService() {
                         Log.d("Callfilter", "File not found, call allowed");
                         return@isBlock "0";
                     }
-                    if (buf != null) {
+                    // A truncated or damaged file is treated like a missing one, and the file is
+                    // closed on every path.
+                    if (buf != null) try {
                         reader = PhoneStreamReader(phoneNumberWithoutPlus, buf);
                         if (reader.phone.length > 14) {
                             reader.phone = reader.phone.substring(0, 14);
@@ -468,13 +473,14 @@ class ScreeningService : CallScreeningService() {
                         Log.d("Callfilter", "Version: " + version);
                         if (version == 1) {
                             // Version 1 records are a 4-byte value plus one category byte. A match
-                            // returns that byte as the result string.
+                            // returns that byte as the result string, a one-digit byte with its
+                            // leading zero, so 5 gives "05".
                             var i: Long = maxRecords
                             while (i > 0L) {
                                 val fourByte = reader.getNextInt(reader.stream);
                                 val firstByte = reader.getNextByte(reader.stream);
                                 if (fourByte == shortPhone) {
-                                    return@isBlock firstByte.toString()
+                                    return@isBlock firstByte.toString().padStart(2, '0')
                                 }
                                 i--
                             }
@@ -563,6 +569,10 @@ class ScreeningService : CallScreeningService() {
                                 i--;
                             }
                         }
+                    } catch (e: IOException) {
+                        return@isBlock "0";
+                    } finally {
+                        buf.close();
                     }
                 } else {
                     return@isBlock "0";

@@ -32,6 +32,7 @@ class CacheManagement : AppCompatActivity() {
 	    // Clears every cached row; the list is rebuilt right after so the TextView shows the now
 	    // empty result.
 	    cacheDB.delete("CallsCache", null, null)
+	    cacheDatabase.close()
 	    phoneList = buildPhoneList()
 	    (findViewById(R.id.cachePhoneList) as TextView).text = phoneList
 	}
@@ -61,7 +62,6 @@ class CacheManagement : AppCompatActivity() {
 	    try {
 		c = cacheDB.rawQuery(selectQuery, null)
 	    } catch (e: SQLiteException) {
-		cacheDB.execSQL(selectQuery)
 		cacheRecords = ArrayList()
 	    }
 	    var id: Int
@@ -93,6 +93,7 @@ class CacheManagement : AppCompatActivity() {
 		}
 	    	c.close()
 	}
+	cacheDatabase.close()
     var phoneList = ""
     for (cacheItem in cacheRecords) {
 	// The first number starts the string, so the result has no leading separator: "111", "222"

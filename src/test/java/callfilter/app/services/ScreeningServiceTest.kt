@@ -22,6 +22,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.File
 import java.util.Date
 
 class ScreeningServiceTest : AppTest() {
@@ -105,5 +108,17 @@ class ScreeningServiceTest : AppTest() {
         assertFalse(screen("+12125550155").disallowCall)
         assertNull(notification(33))
         assertEquals(listOf("+12125550155 0 0 0", "+12125550155 0 0 1"), recentRows())
+    }
+
+    @Test
+    fun aTruncatedNumberFileAllowsAndAVersion1OneDigitCategoryIsRead() {
+        File(app.filesDir, "zzdata").mkdirs()
+        File(app.filesDir, "zzdata/db121.zdata").writeBytes("ZI".toByteArray() + byteArrayOf(0, 0))
+        assertFalse(screen("+12125550187").disallowCall)
+        val file = ByteArrayOutputStream()
+        DataOutputStream(file).apply { writeBytes("ZI"); writeInt(1); writeByte(1); writeInt(5550123); writeByte(5) }
+        File(app.filesDir, "zzdata/db131.zdata").writeBytes(file.toByteArray())
+        assertFalse(screen("+13105550123").disallowCall)
+        assertEquals(listOf("+12125550187 0 0 0", "+13105550123 5 005 0"), recentRows())
     }
 }

@@ -104,6 +104,7 @@ class addBWActivity : AppCompatActivity() {
 		    recentValues,
 		    recentSelection,
 		    recentSelectionArgs)
+		rcdatabase.close()
 		// Recent calls are updated before the list row itself; both run on every save, even if
 		// nothing changed.
 		blackBase.getWritableDatabase().update(
@@ -117,6 +118,7 @@ class addBWActivity : AppCompatActivity() {
 		if (blackBase.addEntry(blackItem, applicationContext))
 		    Toast.makeText(applicationContext, getString(R.string.sBwAddedToast), Toast.LENGTH_SHORT).show()
 	    }
+	    blackBase.close()
 	    // Close current window
 	    finish()
 	}

@@ -133,4 +133,23 @@ class RecentScreenTest : AppTest() {
         activity.row(0).itemView.performLongClick()
         assertEquals("+12125550142", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
     }
+
+    @Test
+    fun shortTypeDataGetsTheDefaultLabelAndKeepsAnAllowedCallsMenu() {
+        call("+12125550142", "5", "5")
+        call("+12125550187", "1", "13")
+        val activity = open()
+        assertEquals(app.getString(R.string.sCat_8), activity.row(0).type!!.text.toString())
+        activity.row(1).menuButton!!.performClick()
+        assertEquals(listOf(R.id.history, R.id.goToSite, R.id.blockButton, R.id.questionButton, R.id.blackList,
+            R.id.deleteButton), popupIds())
+    }
+
+    @Test
+    fun siteLinkOfACallWithAnEmptyNumberOpensTheSite() {
+        call("", "0", "0")
+        open().row(0).menuButton!!.performClick()
+        clickPopupItem(R.id.goToSite)
+        assertEquals("https://numbers.example/", shadowOf(app).nextStartedActivity.dataString)
+    }
 }
