@@ -196,8 +196,7 @@ class RecentCallsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder = RecentCallHolder(LayoutInflater.from(activity), parent, this)
-        return holder
+        return RecentCallHolder(LayoutInflater.from(activity), parent, this)
     }
 
     override fun getItemCount(): Int {

@@ -329,8 +329,7 @@ class BackupActivity : AppCompatActivity() {
         }
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id: Int = item.itemId
-        when (id) {
+        when (item.itemId) {
             android.R.id.home -> finish()
         }
         return super.onOptionsItemSelected(item)

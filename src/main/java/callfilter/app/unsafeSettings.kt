@@ -68,14 +68,13 @@ class unsafeSettings : AppCompatActivity() {
         setContentView(R.layout.activity_unsafe_settings)
         setSupportActionBar(findViewById(R.id.toolbar))
         val toolbar: Toolbar = findViewById(R.id.toolbar)
-        val mngr = applicationContext
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setDisplayShowHomeEnabled(true)
 
         //Load Settings
-        val sharedPref = mngr?.getSharedPreferences("Settings",Context.MODE_PRIVATE)
+        val sharedPref = applicationContext.getSharedPreferences("Settings",Context.MODE_PRIVATE)
         // Every key defaults to false, so a missing key leaves its switch unchecked as laid out.
         if (sharedPref?.getBoolean("compactMode",false) == true) {
             val swCompactMode: SwitchMaterial = findCachedView(R.id.switchCompactMode) as SwitchMaterial

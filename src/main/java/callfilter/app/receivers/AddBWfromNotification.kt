@@ -30,11 +30,11 @@ class AddBWfromNotification : BroadcastReceiver(){
             }
         }
         // Close the notification after the click action is performed.
-        val it = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
+        val closeDialogs = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
         // Notification 33 is cancelled for every action, including unknown ones.
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(33)
         // ACTION_CLOSE_SYSTEM_DIALOGS collapses the notification shade after the tap.
-        context.sendBroadcast(it)
+        context.sendBroadcast(closeDialogs)
     }
 }

@@ -456,7 +456,6 @@ class ScreeningService : CallScreeningService() {
                         val shortPhone: Long = reader.phone.substring(3).toLong();
                         val fourByteClear: String = reader.phone.substring(3);
                         Log.d("Callfilter", "Short phone is: " + shortPhone);
-                        System.currentTimeMillis();
                         // The data file has to start with the "ZI" header
                         if (reader.stream == null) {
                             throw IOException("BufferedInputStream is null");
@@ -676,7 +675,6 @@ class ScreeningService : CallScreeningService() {
                 if (Build.VERSION.SDK_INT >= 29) {
                     if (details.getCallDirection() ==
                             Call.Details.DIRECTION_INCOMING) {
-                        val extras = details.getExtras();
                         if (!hasRecentCall(phoneNum)) {
                             logCallAndAsk(data, 0);
                             if (data.type == "1") {

@@ -65,9 +65,8 @@ class addBWActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
 	
 	val editText = findViewById(R.id.editTextPhone) as EditText
-	val editText1 = findViewById(R.id.editTextPhone) as EditText
         // The watcher is attached to the same phone field it formats.
-        editText.addTextChangedListener(object: PhoneTextWatcher(editText1) {
+        editText.addTextChangedListener(object: PhoneTextWatcher(editText) {
 	    
 	})
 

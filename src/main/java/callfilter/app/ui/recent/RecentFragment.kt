@@ -79,7 +79,7 @@ class RecentFragment: Fragment() {
         super.onResume()
         val context = requireContext()
 	val callsDatabase = RecentCallsDatabase(context)
-	val sharedSettings = requireContext().getSharedPreferences("Settings", Context.MODE_PRIVATE) ?: null
+	val sharedSettings = requireContext().getSharedPreferences("Settings", Context.MODE_PRIVATE)
         // 1 is the full number format, 2 the compact one, chosen from the compactMode setting.
         var compactMode: Int = 1 // full number format by default
 	if (sharedSettings?.getBoolean("compactMode", false) ?: false) // compact mode has been set in preferences
@@ -98,7 +98,7 @@ class RecentFragment: Fragment() {
      override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val context = requireContext()
 	val callsDatabase = RecentCallsDatabase(context)
-	val sharedSettings = requireContext().getSharedPreferences("Settings", Context.MODE_PRIVATE) ?: null
+	val sharedSettings = requireContext().getSharedPreferences("Settings", Context.MODE_PRIVATE)
         var compactMode: Int = 1 // full number format by default
 	if (sharedSettings?.getBoolean("compactMode", false) ?: false) // compact mode has been set in preferences
 	    compactMode = 2

@@ -16,6 +16,7 @@ import callfilter.app.HelpUsActivity
 import callfilter.app.R
 import callfilter.app.services.AutoUpdateService
 import callfilter.app.unsafeSettings
+import callfilter.app.update.UpdateScheduler
 
 @Suppress("DEPRECATION")
 class ClickListener(val id: Int, val fragment: SettingsFragment) : View.OnClickListener {
@@ -23,11 +24,9 @@ class ClickListener(val id: Int, val fragment: SettingsFragment) : View.OnClickL
     override fun onClick(view: View?) {
         when (id) {
             0 -> {
-                val SettingsFragment_DEFAULT_CODE = SettingsFragment.DEFAULT_CODE
                 fragment.startActivity(Intent(fragment.getContext(), HelpUsActivity::class.java))
             }
             1 -> {
-                val SettingsFragment_DEFAULT_CODE = SettingsFragment.DEFAULT_CODE
                 fragment.startActivity(Intent(fragment.getContext(), BackupActivity::class.java))
             }
             2 -> {
@@ -61,14 +60,13 @@ class ClickListener(val id: Int, val fragment: SettingsFragment) : View.OnClickL
                 // once while this view exists.
                 fragment.buttonCache.isEnabled = false
                 // Cancel and reschedule the periodic auto-update job
-                var jobScheduler: JobScheduler =
+                val jobScheduler: JobScheduler =
                         fragment.requireContext().getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-                // Cancelling id 89 first means the schedule call below replaces the earlier job
+                // Cancelling the job first means the schedule call below replaces the earlier job
                 // with the same id instead of leaving a stale one.
-                jobScheduler.cancel(89)
-                jobScheduler = fragment.requireContext().getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+                jobScheduler.cancel(UpdateScheduler.JOB_ID)
                 val componentName = ComponentName(fragment.requireContext(), AutoUpdateService::class.java)
-                val builder = JobInfo.Builder(89, componentName)
+                val builder = JobInfo.Builder(UpdateScheduler.JOB_ID, componentName)
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 // 28800000 ms is 8 hours between runs.
                 builder.setPeriodic(28800000L)
