@@ -16,53 +16,52 @@ import java.util.zip.ZipOutputStream
 
 /**
  * Handles both backup buttons. SAVE_MODE builds and shares an archive, and LOAD_MODE opens a file
- * picker. Owner must be a BackupActivity, because it is cast without a check.
+ * picker.
  */
-class BackupClickListener(private val clickMode: Int, owner: Any) : View.OnClickListener  {
-    val Owner = owner
+class BackupClickListener(private val clickMode: Int, private val owner: BackupActivity) : View.OnClickListener  {
     override fun onClick(v: View?) {
         when(clickMode){
             // Save settings to backup
             BackupActivity.SAVE_MODE -> {
-                (Owner as BackupActivity).closeDatabases()
+                owner.closeDatabases()
 
                 // Passing the data directory's absolute path as the type gives a subdirectory of
                 // app-specific external storage. When that storage is unavailable the result is
                 // null and the path starts with "null".
-                var externalFilesPath: String? = Owner.getExternalFilesDir(
+                var externalFilesPath: String? = owner.getExternalFilesDir(
                         Environment.getDataDirectory()
                                 .absolutePath
                 )?.absolutePath
-                val backupDirectoryPath = "" + Owner.cacheDir.toString() + "/backup"
+                val backupDirectoryPath = "" + owner.cacheDir.toString() + "/backup"
                 val backupDirectory = File(backupDirectoryPath)
                 if (!backupDirectory.exists()) {
                     backupDirectory.mkdir()
                 }
                 // The previous archive is removed first so that a failed write cannot leave a
                 // stale archive that later passes verification.
-                Owner.deleteRecursively(File("$externalFilesPath/CallFilter_backup.gzz"))
+                owner.deleteRecursively(File("$externalFilesPath/CallFilter_backup.gzz"))
 
 
-                Owner.appendStatus(Owner.getString(R.string.messageSaveSettings))
-                Owner.backupSettings(
+                owner.appendStatus(owner.getString(R.string.messageSaveSettings))
+                owner.backupSettings(
                         File(
                                 "$backupDirectoryPath/",
                                 "Settings.zbf"
                         ), "Settings"
                 )
 
-                Owner.backupSettings(File("$backupDirectoryPath/", "Aa.zbf"), "agreement")
-                Owner.backupSettings(File("$backupDirectoryPath/", "Ma.zbf"), "Main")
-                Owner.backupSettings(File("$backupDirectoryPath/", "Se.zbf"), "Security")
+                owner.backupSettings(File("$backupDirectoryPath/", "Aa.zbf"), "agreement")
+                owner.backupSettings(File("$backupDirectoryPath/", "Ma.zbf"), "Main")
+                owner.backupSettings(File("$backupDirectoryPath/", "Se.zbf"), "Security")
 
-                Owner.appendStatus(Owner.getString(R.string.messageSavingDatabases))
-                Owner.backupDatabase("bwDB", "$backupDirectoryPath/")
-                Owner.backupDatabase("RecentCalls", "$backupDirectoryPath/")
-                Owner.appendStatus(Owner.getString(R.string.messagePackingFile))
+                owner.appendStatus(owner.getString(R.string.messageSavingDatabases))
+                owner.backupDatabase("bwDB", "$backupDirectoryPath/")
+                owner.backupDatabase("RecentCalls", "$backupDirectoryPath/")
+                owner.appendStatus(owner.getString(R.string.messagePackingFile))
 
                 // Each file is stored under its bare file name. Restore and verifyBackupArchive
                 // rely on these names, so renaming one breaks both.
-                val _files = arrayOf(
+                val files = arrayOf(
                     "$backupDirectoryPath/Settings.zbf",
                     "$backupDirectoryPath/Aa.zbf",
                     "$backupDirectoryPath/Ma.zbf",
@@ -73,23 +72,23 @@ class BackupClickListener(private val clickMode: Int, owner: Any) : View.OnClick
                 val zipFileName = "$externalFilesPath/CallFilter_backup.gzz"
 
                 try {
-                    var BUFFER = 2048
+                    val bufferSize = 2048
                     val dest = FileOutputStream(zipFileName)
                     val out = ZipOutputStream(BufferedOutputStream(dest))
                     var data: ByteArray
-                    data = ByteArray(BUFFER)
-                    for (i in _files.indices) {
-                        Log.v("Compress", "Adding: " + _files[i])
+                    data = ByteArray(bufferSize)
+                    for (i in files.indices) {
+                        Log.v("Compress", "Adding: " + files[i])
                         // A file that is missing, for example a database that was never created,
                         // throws here and aborts the rest of the archive. The check below then
                         // reports the failure.
-                        val fi = FileInputStream(_files[i])
-                        val origin = BufferedInputStream(fi, BUFFER)
-                        val entry = ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1))
+                        val fi = FileInputStream(files[i])
+                        val origin = BufferedInputStream(fi, bufferSize)
+                        val entry = ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1))
                         out.putNextEntry(entry)
                         var count: Int
 
-                        while (origin.read(data, 0, BUFFER).also { count = it } != -1) {
+                        while (origin.read(data, 0, bufferSize).also { count = it } != -1) {
                             out.write(data, 0, count)
                         }
                         origin.close()
@@ -102,25 +101,25 @@ class BackupClickListener(private val clickMode: Int, owner: Any) : View.OnClick
                 }
 
                 // Recursively delete a temp folder with contents
-                Owner.deleteRecursively(File("$backupDirectoryPath"))
+                owner.deleteRecursively(File("$backupDirectoryPath"))
                 val result =
-                    if (Owner.verifyBackupArchive("$externalFilesPath/CallFilter_backup.gzz"))
-                        Owner.getString(R.string.messageBackupCreated).also {
+                    if (owner.verifyBackupArchive("$externalFilesPath/CallFilter_backup.gzz"))
+                        owner.getString(R.string.messageBackupCreated).also {
                             Toast.makeText(
-                                    Owner,
-                                    Owner.getString(R.string.messageBackupCreated),
+                                    owner,
+                                    owner.getString(R.string.messageBackupCreated),
                                     Toast.LENGTH_SHORT
                             ).show()
                         }
-                    else Owner.getString(R.string.messageBackupFailed)
+                    else owner.getString(R.string.messageBackupFailed)
                 // Success is detected by comparing the message text, so both branches must keep
                 // using the same string resource.
-                if(result == Owner.getString(R.string.messageBackupCreated)){
-                    Owner.appendStatus(Owner.getString(R.string.messageOpenSharingDialog))
+                if(result == owner.getString(R.string.messageBackupCreated)){
+                    owner.appendStatus(owner.getString(R.string.messageOpenSharingDialog))
                 }
-                Owner.appendStatus(result)
+                owner.appendStatus(result)
 
-                externalFilesPath = Owner.getExternalFilesDir(
+                externalFilesPath = owner.getExternalFilesDir(
                         Environment.getDataDirectory().absolutePath
                 )?.absolutePath ?: "/"
                 val filePath = "$externalFilesPath/CallFilter_backup.gzz"
@@ -128,11 +127,11 @@ class BackupClickListener(private val clickMode: Int, owner: Any) : View.OnClick
                 val fileModel = File(filePath)
 
                 // Only an archive that passed verification is shared.
-                if(fileModel.exists() && result == Owner.getString(R.string.messageBackupCreated)) {
+                if(fileModel.exists() && result == owner.getString(R.string.messageBackupCreated)) {
                     // Share the archive through the file provider
                     val targetUri = FileProvider.getUriForFile(
-                            Owner,
-                            (Owner).getApplicationContext().getPackageName() + ".provider",
+                            owner,
+                            owner.getApplicationContext().getPackageName() + ".provider",
                             fileModel)
 
                     val intent = Intent(Intent.ACTION_SEND).apply {
@@ -147,14 +146,14 @@ class BackupClickListener(private val clickMode: Int, owner: Any) : View.OnClick
 
                         // Добавим кое-какие тексты
                         putExtra(Intent.EXTRA_SUBJECT,
-                                Owner.getString(R.string.textBackupSharingSubject))
-                        putExtra(Intent.EXTRA_TEXT, Owner.getString(R.string.textBackupSharingText))
+                                owner.getString(R.string.textBackupSharingSubject))
+                        putExtra(Intent.EXTRA_TEXT, owner.getString(R.string.textBackupSharingText))
                     }
 
-                    Owner.startActivity(
+                    owner.startActivity(
                             Intent.createChooser(
                                     intent,
-                                    Owner.getString(R.string.textBackupSharingTitle)
+                                    owner.getString(R.string.textBackupSharingTitle)
                             )
                     )
                 }
@@ -163,8 +162,8 @@ class BackupClickListener(private val clickMode: Int, owner: Any) : View.OnClick
             BackupActivity.LOAD_MODE -> {
                 // Any MIME type is accepted because the archive's .gzz extension may not map to a
                 // zip type. The 766 request code must match the check in onActivityResult.
-                val targetUri = Intent().setType("*/*").setAction(Intent.ACTION_GET_CONTENT)
-                (Owner as BackupActivity).startActivityForResult(Intent.createChooser(targetUri, (Owner as BackupActivity).getString( R.string.textOpenBackupFileTitle)), 766)
+                val pickIntent = Intent().setType("*/*").setAction(Intent.ACTION_GET_CONTENT)
+                owner.startActivityForResult(Intent.createChooser(pickIntent, owner.getString( R.string.textOpenBackupFileTitle)), 766)
             }
         }
     }
