@@ -109,7 +109,7 @@ class ScreeningService : CallScreeningService() {
         val formatter = SimpleDateFormat("dd.MM.yyyy H:mm", Locale.getDefault());
         formatter.timeZone = tz;
         val currentDateAndTime: String = formatter.format(Date());
-        val record2: PhoneRecord = PhoneRecord(
+        val record: PhoneRecord = PhoneRecord(
                 data.phone,
                 currentDateAndTime,
                 data.company,
@@ -146,14 +146,14 @@ class ScreeningService : CallScreeningService() {
                 // the latest phone number.
                 val contentIntent = PendingIntent.getActivity(applicationContext, 0,
                         notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                val notificationIntent2 = Intent(applicationContext, addReview_negative::class.java);
-                notificationIntent2.putExtra("phone", phoneNumber);
-                val contentIntent2 = PendingIntent.getActivity(applicationContext, 0,
-                        notificationIntent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                val blockIntent = Intent(applicationContext, addReview_negative::class.java);
+                blockIntent.putExtra("phone", phoneNumber);
+                val blockPendingIntent = PendingIntent.getActivity(applicationContext, 0,
+                        blockIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 val askIntentAddWhiteList: Intent = Intent(applicationContext, AddBWfromNotification::class.java);
                 askIntentAddWhiteList.putExtra("action", "addWhiteList");
                 askIntentAddWhiteList.putExtra("phone", phoneNumber);
-                val contentIntent3 = PendingIntent.getBroadcast(applicationContext, 1,
+                val whiteListPendingIntent = PendingIntent.getBroadcast(applicationContext, 1,
                     askIntentAddWhiteList, PendingIntent.FLAG_UPDATE_CURRENT);
                 val mBuilder = NotificationCompat.Builder(applicationContext, "CallFilter_ask");
                 mBuilder.setSmallIcon(R.drawable.ic_help_circle);
@@ -166,9 +166,9 @@ class ScreeningService : CallScreeningService() {
                 mBuilder.setAutoCancel(true);
                 mBuilder.setContentIntent(contentIntent);
                 mBuilder.addAction(R.drawable.ic_negative,
-                        applicationContext.getString(R.string.sAskActionBlockButton), contentIntent2);
+                        applicationContext.getString(R.string.sAskActionBlockButton), blockPendingIntent);
                 mBuilder.addAction(R.drawable.ic_positive,
-                    applicationContext.getString(R.string.sAskActionNotBlockButton),contentIntent3);
+                    applicationContext.getString(R.string.sAskActionNotBlockButton),whiteListPendingIntent);
                 mBuilder.addAction(R.drawable.ic_question,
                         applicationContext.getString(R.string.sAskActionMoreButton), contentIntent);
                 val notification: Notification = mBuilder.build();
@@ -176,7 +176,7 @@ class ScreeningService : CallScreeningService() {
                 mNM.notify(33, notification);
             }
         }
-        db.insertCall(record2, statusCode);
+        db.insertCall(record, statusCode);
     }
 
     /**
@@ -190,21 +190,21 @@ class ScreeningService : CallScreeningService() {
         val formatter = SimpleDateFormat("dd.MM.yyyy H:mm", Locale.getDefault());
         formatter.timeZone = tz;
         val currentDateAndTime: String = formatter.format(Date());
-        var record2: PhoneRecord = PhoneRecord(
+        var record: PhoneRecord = PhoneRecord(
                 data.phone,
                 currentDateAndTime,
                 "",
                 "4",
                 "409");
         if (callResult == 1) {
-            record2 = PhoneRecord(
+            record = PhoneRecord(
                     data.phone,
                     currentDateAndTime,
                     "",
                     "2",
                     "209");
         }
-        db.insertCall(record2, 0);
+        db.insertCall(record, 0);
     }
 
     /**
@@ -388,21 +388,21 @@ class ScreeningService : CallScreeningService() {
                 phoneNum, "", "", "0", "0");
         Log.d("Callfilter", "Phone is $phoneNum");
         Log.d("Callfilter", "Checking cache");
-        val ch: CallsCacheHelper = CallsCacheHelper(applicationContext);
-        ch.ensureCreated();
-        val rdb = ch.getReadableDatabase();
+        val cacheHelper: CallsCacheHelper = CallsCacheHelper(applicationContext);
+        cacheHelper.ensureCreated();
+        val rdb = cacheHelper.getReadableDatabase();
         val queryString = "SELECT * FROM CallsCache WHERE phone = " +
             "? ORDER BY timestamp DESC LIMIT 1";
         // The newest cache row for the number wins. A missing row or an SQL error both produce
         // type "0", which means a file lookup is needed.
-        val pd2: PhoneRecord = try {
-            rdb.rawQuery(queryString, arrayOf(phoneNum)).use { pd2Cu ->
-                if (pd2Cu.getCount() == 1) {
-                    pd2Cu.moveToFirst();
+        val cached: PhoneRecord = try {
+            rdb.rawQuery(queryString, arrayOf(phoneNum)).use { cursor ->
+                if (cursor.getCount() == 1) {
+                    cursor.moveToFirst();
                     PhoneRecord(
                         phoneNum, "0", "",
-                        pd2Cu.getString(pd2Cu.getColumnIndex("type")),
-                        pd2Cu.getString(pd2Cu.getColumnIndex("type_data")), "0");
+                        cursor.getString(cursor.getColumnIndex("type")),
+                        cursor.getString(cursor.getColumnIndex("type_data")), "0");
                 } else {
                     PhoneRecord(phoneNum, "0", "0", "0", "0", "0");
                 }
@@ -411,13 +411,13 @@ class ScreeningService : CallScreeningService() {
             PhoneRecord(phoneNum, "0", "0", "0", "0", "0");
         }
         rdb.close();
-        if (pd2.type != "0") {
-            data.type = pd2.type;
-            data.typeData = pd2.typeData;
+        if (cached.type != "0") {
+            data.type = cached.type;
+            data.typeData = cached.typeData;
             Log.d("Callfilter", "Return data from cache: " + data);
         } else {
             Log.d("Callfilter", "No cache data, continue...")
-            val isBlock: String = run isBlock@ {
+            val fileCode: String = run fileCode@ {
                 val phoneNumberWithoutPlus: String;
                 if (phoneNum[0].toString() == "+") {
                     phoneNumberWithoutPlus = phoneNum.substring(1);
@@ -442,7 +442,7 @@ class ScreeningService : CallScreeningService() {
                         buf = BufferedInputStream(f, 1024);
                     } catch (e: FileNotFoundException) {
                         Log.d("Callfilter", "File not found, call allowed");
-                        return@isBlock "0";
+                        return@fileCode "0";
                     }
                     // A truncated or damaged file is treated like a missing one, and the file is
                     // closed on every path.
@@ -479,7 +479,7 @@ class ScreeningService : CallScreeningService() {
                                 val fourByte = reader.getNextInt(reader.stream);
                                 val firstByte = reader.getNextByte(reader.stream);
                                 if (fourByte == shortPhone) {
-                                    return@isBlock firstByte.toString().padStart(2, '0')
+                                    return@fileCode firstByte.toString().padStart(2, '0')
                                 }
                                 i--
                             }
@@ -512,12 +512,12 @@ class ScreeningService : CallScreeningService() {
                                 }
                             } else {
                                 val addCode = fourByteClear.takeLast(2);
-                                val addCode2 = addCode.take(1);
-                                val addCode3 = addCode.takeLast(1);
+                                val tensDigit = addCode.take(1);
+                                val unitsDigit = addCode.takeLast(1);
                                 if (addCode == "00") {
                                     firstByte = 200;
-                                } else if (addCode2 == "0") {
-                                    firstByte = Integer.parseInt("10" + addCode3);
+                                } else if (tensDigit == "0") {
+                                    firstByte = Integer.parseInt("10" + unitsDigit);
                                 } else {
                                     firstByte = Integer.parseInt("0" + addCode);
                                 }
@@ -529,22 +529,22 @@ class ScreeningService : CallScreeningService() {
                             // stays aligned to the next record even when the current one does not
                             // match.
                             while (i > 0L) {
-                                val fourByteStr: Long = reader.getNextInt(reader.stream);
-                                val firstByteStr: Int =
+                                val recordFourByte: Long = reader.getNextInt(reader.stream);
+                                val recordFirstByte: Int =
                                     reader.getNextByte(reader.stream).toInt() and 0xff;
                                 if (reader.stream.read(reader.buffer, 0, 1) != 1) {
                                     throw IOException("Unexpected end of file");
                                 }
                                 val addCode: Int = reader.buffer[0].toInt() and 0xff;
                                 if (
-                                    (fourByteStr == fourByte) and
-                                    (firstByteStr == firstByte)
+                                    (recordFourByte == fourByte) and
+                                    (recordFirstByte == firstByte)
                                 ) {
                                     Log.d("Callfilter", "((fourByte == numFourByte) " +
                                             "and (firstByte == numFirstByte))");
                                     Log.d("Callfilter",
-                                            "((" + fourByteStr + " == " + fourByte +
-                                            ") and (" + firstByteStr + " == " +
+                                            "((" + recordFourByte + " == " + fourByte +
+                                            ") and (" + recordFirstByte + " == " +
                                             firstByte + "))");
                                     Log.d("Callfilter", "FOUND!!: " + reader.phone);
                                     Log.d("Callfilter", "secondByte: " + addCode);
@@ -563,31 +563,31 @@ class ScreeningService : CallScreeningService() {
                                     }
                                     Log.d("Callfilter", "Return data : " + catCode +
                                             addCatCode);
-                                    return@isBlock catCode + addCatCode;
+                                    return@fileCode catCode + addCatCode;
                                 }
                                 i--;
                             }
                         }
                     } catch (e: IOException) {
-                        return@isBlock "0";
+                        return@fileCode "0";
                     } finally {
                         buf.close();
                     }
                 } else {
-                    return@isBlock "0";
+                    return@fileCode "0";
                 }
-                return@isBlock "0";
+                return@fileCode "0";
             }
             // The two-character result becomes type and typeData. "13" gives type "1" and typeData
             // "103", while "24" gives type "5" and typeData "204". The third character of typeData
             // is the category digit that showBlockNotification looks up.
-            if (isBlock != "0") {
+            if (fileCode != "0") {
                 var firstCode: String = "5";
-                if (isBlock[0].toString() == "1") {
+                if (fileCode[0].toString() == "1") {
                     firstCode = "1";
                 }
-                val secondCode: String = isBlock[0].toString() + "0";
-                val thirdCode: String = secondCode + isBlock[1];
+                val secondCode: String = fileCode[0].toString() + "0";
+                val thirdCode: String = secondCode + fileCode[1];
                 data = PhoneRecord(
                     phoneNum, "", "", firstCode, thirdCode, "");
                 Log.d("Callfilter", "isBlock return: " + data);
@@ -595,8 +595,8 @@ class ScreeningService : CallScreeningService() {
         }
         // The user's own list overrides the file and cache data. Status 1 blocks, and any other
         // positive status allows.
-        val bbl: BwDatabase = BwDatabase(applicationContext);
-        val status: BwAnswer = bbl.findEntry(phoneNum, applicationContext, true);
+        val bwDatabase: BwDatabase = BwDatabase(applicationContext);
+        val status: BwAnswer = bwDatabase.findEntry(phoneNum, applicationContext, true);
         if (status.status > 0) {
             if (status.status == 1) {
                 // A repeat within 240 seconds is logged with status 1, so no ask notification is
@@ -631,13 +631,13 @@ class ScreeningService : CallScreeningService() {
                     sharedPreferences?.getBoolean("expectContacts", false) ?: false;
             val hideContactsFromHistory =
                     sharedPreferences?.getBoolean("hideContacts", false) ?: false;
-            var doThis = true;
+            var unhandled = true;
             // "Allow only contacts" is applied only when contacts can be read. Without the
             // permission the later rules run instead.
             if (expectContacts) {
                 if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_CONTACTS) ==
                         PackageManager.PERMISSION_GRANTED) {
-                    doThis = false;
+                    unhandled = false;
                     if (isContact(applicationContext, data.phone) ) {
                         if (!hideContactsFromHistory) {
                             logCallResult(data, 5);
@@ -655,11 +655,11 @@ class ScreeningService : CallScreeningService() {
             }
             // Whitelisting contacts applies only when the first rule did not already handle the
             // call.
-            if (ignoreContacts and (doThis)) {
+            if (ignoreContacts and (unhandled)) {
                 if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_CONTACTS) ==
                         PackageManager.PERMISSION_GRANTED) {
                     if (isContact(applicationContext, data.phone)) {
-                        doThis = false;
+                        unhandled = false;
                         if (!hideContactsFromHistory) {
                             data.company = "";
                             data.type = "6";
@@ -671,7 +671,7 @@ class ScreeningService : CallScreeningService() {
             }
             // Unclassified numbers come here. Only type "1" is blocked, and its first occurrence
             // also schedules the notifier job and counts toward blockCounter.
-            if (doThis) {
+            if (unhandled) {
                 if (Build.VERSION.SDK_INT >= 29) {
                     if (details.getCallDirection() ==
                             Call.Details.DIRECTION_INCOMING) {
