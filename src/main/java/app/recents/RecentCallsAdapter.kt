@@ -84,31 +84,31 @@ class RecentCallsAdapter(
             holder.name?.visibility = View.INVISIBLE
             holder.phone?.visibility = View.VISIBLE
         }
-        val dateStr = holder.phone?.context?.getString(R.string.sRecentToday) ?: ""
+        val todayStr = holder.phone?.context?.getString(R.string.sRecentToday) ?: ""
         val yesterDayStr = holder.phone?.context?.getString(R.string.sRecentYesterday) ?: ""
         var date = item.date
         // The date string of today or yesterday becomes the localized word plus a comma, so a
         // changed string later shows which prefix applied.
-        date = date.replace(holder.today, "$dateStr,", false)
+        date = date.replace(holder.today, "$todayStr,", false)
         date = date.replace(holder.yesterday, "$yesterDayStr,", false)
         // Parses the stored date, which is expected as "dd.MM.yyyy H:mm"; a text that does not
         // start with that pattern throws here.
-        val onlyDate = SimpleDateFormat("dd.MM.yyyy H:mm", Locale.getDefault()).parse(item.date)
+        val parsedDate = SimpleDateFormat("dd.MM.yyyy H:mm", Locale.getDefault()).parse(item.date)
         // Unchanged means neither today nor yesterday matched, so the full localized date and time
         // format is used.
         if (date == item.date) {
             date = holder.phone?.context?.let { cntxt ->
                 SimpleDateFormat(cntxt.getString(R.string.dateTimeFormat), Locale.getDefault())
-                    .format(onlyDate ?: Date())
+                    .format(parsedDate ?: Date())
             } ?: date
         } else {
             // Today and yesterday keep only the time after their word, for example "Today, 14:05".
-            if (date.contains(dateStr)) {
+            if (date.contains(todayStr)) {
                 date = holder.phone?.context?.let { cntxt ->
-                    "$dateStr, " + SimpleDateFormat(
+                    "$todayStr, " + SimpleDateFormat(
                         cntxt.getString(R.string.timeFormat),
                         Locale.getDefault()
-                    ).format(onlyDate ?: Date())
+                    ).format(parsedDate ?: Date())
                 } ?: date
             }
             if (date.contains(yesterDayStr)) {
@@ -116,7 +116,7 @@ class RecentCallsAdapter(
                     "$yesterDayStr, " + SimpleDateFormat(
                         cntxt.getString(R.string.timeFormat),
                         Locale.getDefault()
-                    ).format(onlyDate ?: Date())
+                    ).format(parsedDate ?: Date())
                 } ?: date
             }
         }

@@ -11,7 +11,7 @@ import app.data.PhoneRecord
 class RecentMenuOpener(private val holder: RecentCallHolder, private val call: PhoneRecord) : View.OnClickListener {
     override fun onClick(view: View) {
         val context = holder.phone?.context
-        val mPopupWindow = if (context != null) PopupMenu(context, view) else null
+        val popup = if (context != null) PopupMenu(context, view) else null
         val menu: Int = when (call.type) {
             "1" -> {
                 // Throws when typeData has fewer than three characters.
@@ -28,9 +28,9 @@ class RecentMenuOpener(private val holder: RecentCallHolder, private val call: P
             }
             else -> R.menu.recent_list_menu
         }
-        mPopupWindow?.menuInflater?.inflate(menu, mPopupWindow.menu)
+        popup?.menuInflater?.inflate(menu, popup.menu)
         // Throws when the holder's phone view is missing, since context is then null.
-        mPopupWindow?.setOnMenuItemClickListener(RecentMenuItemListener(holder, call, view, context!!))
-        mPopupWindow?.show()
+        popup?.setOnMenuItemClickListener(RecentMenuItemListener(holder, call, view, context!!))
+        popup?.show()
     }
 }

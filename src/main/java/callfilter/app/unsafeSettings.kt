@@ -103,8 +103,8 @@ class unsafeSettings : AppCompatActivity() {
             switchHidden.isChecked = true
         }
         if (sharedPref?.getBoolean("notAsk",false) == true) {
-            val switchHidden: SwitchMaterial = findCachedView(R.id.notAskNotification) as SwitchMaterial
-            switchHidden.isChecked = true
+            val swNotAsk: SwitchMaterial = findCachedView(R.id.notAskNotification) as SwitchMaterial
+            swNotAsk.isChecked = true
         }
          //Setting up listeners
         (findCachedView(R.id.switchCompactMode) as SwitchMaterial).setOnCheckedChangeListener(SwitchListener(0,this))
@@ -143,22 +143,22 @@ class unsafeSettings : AppCompatActivity() {
      * request is made with code 62 in both branches. Storing true is then left to
      * onRequestPermissionsResult. Turning off is stored at once, whatever the permission state.
      */
-    private fun updateExpectContacts(active: Boolean, active1: unsafeSettings) {
+    private fun updateExpectContacts(active: Boolean, activity: unsafeSettings) {
         if(active) {
             // The return value is compared with PERMISSION_GRANTED, so any other value takes the
             // request path.
-            if(ContextCompat.checkSelfPermission(active1.applicationContext, Manifest.permission.READ_CONTACTS)!= PackageManager.PERMISSION_GRANTED){
-                if(active1.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)){
-                    ActivityCompat.requestPermissions(active1, arrayOf(Manifest.permission.READ_CONTACTS), 62)
+            if(ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.READ_CONTACTS)!= PackageManager.PERMISSION_GRANTED){
+                if(activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)){
+                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_CONTACTS), 62)
                 } else {
-                    ActivityCompat.requestPermissions(active1, arrayOf(Manifest.permission.READ_CONTACTS), 62)
+                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_CONTACTS), 62)
                 }
             } else {//permission is granted
-                val settingsDB = active1.applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
+                val settingsDB = activity.applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 settingsDB?.edit()?.putBoolean("expectContacts", active).let{it?.apply()}
             }
         } else {
-            active1.applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()?.putBoolean("expectContacts", active)?.let{settingsDB ->
+            activity.applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()?.putBoolean("expectContacts", active)?.let{settingsDB ->
                 settingsDB.apply()
             }
         }

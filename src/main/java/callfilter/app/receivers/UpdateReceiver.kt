@@ -39,16 +39,16 @@ class UpdateReceiver  : BroadcastReceiver(){
     override fun onReceive(context: Context?, intent: Intent) {
         if(intent.action == Intent.ACTION_POWER_CONNECTED ) {
             if (context != null) {
-                val appUpdateManager = UpdateScheduler()
-                if(!appUpdateManager.isScheduled(context)) {
-                    appUpdateManager.schedule(context, TimeUnit.HOURS.toMillis(8))
+                val updateScheduler = UpdateScheduler()
+                if(!updateScheduler.isScheduled(context)) {
+                    updateScheduler.schedule(context, TimeUnit.HOURS.toMillis(8))
                 }
             }
         }else{
             if (context != null) {
-                val appUpdateManager = UpdateScheduler()
-                if(!appUpdateManager.isScheduled(context)) {
-                    appUpdateManager.schedule(context, TimeUnit.HOURS.toMillis(8))
+                val updateScheduler = UpdateScheduler()
+                if(!updateScheduler.isScheduled(context)) {
+                    updateScheduler.schedule(context, TimeUnit.HOURS.toMillis(8))
                 }
             }
         }

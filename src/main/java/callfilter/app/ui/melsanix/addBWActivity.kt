@@ -75,13 +75,13 @@ class addBWActivity : AppCompatActivity() {
 	    val phoneReceived = (findViewById(R.id.editTextPhone) as EditText).text.toString()
 	    val nameReceived = (findViewById(R.id.editTextName) as EditText).text.toString()
 	    // The type from the extras is kept, so editing never moves an entry between lists.
-	    val blackItem = BwItem(phoneReceived, type, nameReceived)
+	    val bwItem = BwItem(phoneReceived, type, nameReceived)
 
-	    val blackBase = BwDatabase(applicationContext)
+	    val bwDatabase = BwDatabase(applicationContext)
 	    if (isEdit) { // we should edit black list item
 		val values = ContentValues().apply {
-		    put("phone", blackItem.phone)
-		    put("name", blackItem.name)
+		    put("phone", bwItem.phone)
+		    put("name", bwItem.name)
 		}
 		// Which row to update, based on the phone number
 		val selection = "phone=?"
@@ -91,13 +91,13 @@ class addBWActivity : AppCompatActivity() {
 		//Update into Recent Calls
 		val rcdatabase = RecentCallsDatabase(applicationContext)
 		val recentValues = ContentValues().apply {
-		    put("company", blackItem.name)
+		    put("company", bwItem.name)
 		}
 		// Which row to update, based on the phone number
 		val recentSelection = "phone=?"
 		// Recent calls are matched by the number now entered, not the one being replaced; only the
 		// displayed name is updated there.
-		val recentSelectionArgs = arrayOf(blackItem.phone) // new phone number
+		val recentSelectionArgs = arrayOf(bwItem.phone) // new phone number
 		rcdatabase.getWritableDatabase().update(
 		    "RecentCalls",
 		    recentValues,
@@ -106,7 +106,7 @@ class addBWActivity : AppCompatActivity() {
 		rcdatabase.close()
 		// Recent calls are updated before the list row itself; both run on every save, even if
 		// nothing changed.
-		blackBase.getWritableDatabase().update(
+		bwDatabase.getWritableDatabase().update(
 		    "bwDB",
 		    values,
 		    selection,
@@ -114,10 +114,10 @@ class addBWActivity : AppCompatActivity() {
 		Toast.makeText(applicationContext, getString(R.string.sBwSavedToast), Toast.LENGTH_SHORT).show()
 	    } else {
 		// The toast shows only when addEntry reports success; the screen closes either way.
-		if (blackBase.addEntry(blackItem, applicationContext))
+		if (bwDatabase.addEntry(bwItem, applicationContext))
 		    Toast.makeText(applicationContext, getString(R.string.sBwAddedToast), Toast.LENGTH_SHORT).show()
 	    }
-	    blackBase.close()
+	    bwDatabase.close()
 	    // Close current window
 	    finish()
 	}

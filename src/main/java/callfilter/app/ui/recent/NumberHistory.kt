@@ -37,10 +37,10 @@ class NumberHistory : AppCompatActivity() {
         
         val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         swipeRefreshLayout.setOnRefreshListener({
-	    val recentCalls = findViewById<RecyclerView>(R.id.viewHistory)
+	    val historyList = findViewById<RecyclerView>(R.id.viewHistory)
 	    // Each refresh builds a new adapter from a fresh query and then stops the spinner.
-	    recentCalls.adapter = RecentAdapter(rcdatabase.getCallsByPhone(phone))
-	    recentCalls.adapter?.notifyDataSetChanged()
+	    historyList.adapter = RecentAdapter(rcdatabase.getCallsByPhone(phone))
+	    historyList.adapter?.notifyDataSetChanged()
 	    findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing = false
         })
         

@@ -104,9 +104,9 @@ class RecentFragment: Fragment() {
 	    compactMode = 2
 	// The compact mode read here is fixed when the view is created; pulling to refresh does not
 	// re-read the setting.
-	val recentCalls = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+	val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
 	
-	recentCalls.setOnRefreshListener {
+	swipeRefreshLayout.setOnRefreshListener {
 	    val recentList = requireView().findViewById<RecyclerView>(R.id.recentList)
 	    val list = callsDatabase.getRecentCalls(compactMode)
 	    recentList.adapter = RecentCallsAdapter(list, activity as MainActivity)
